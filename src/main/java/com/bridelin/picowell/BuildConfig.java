@@ -1,0 +1,5 @@
+package com.bridelin.picowell;
+
+public final class BuildConfig {
+    public static final boolean DEBUG = false;
+}
