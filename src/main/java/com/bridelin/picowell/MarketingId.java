@@ -371,6 +371,13 @@ public class MarketingId extends Activity {
 		}
 	}
 	
+	/**
+	 * Click handler of the picture in the layout shared with CorsiId: an item has no gallery, so
+	 * a tap does nothing.
+	 */
+	public void gallery(View v) {
+	}
+
 	private void goToUrl (String url) {
 	    Intent i = new Intent(getApplicationContext(),Web.class);
 	    i.putExtra("url", url);

@@ -6,6 +6,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.content.Intent;
 import android.os.Looper;
+import android.view.View;
 
 import java.io.BufferedReader;
 import java.io.IOException;
@@ -22,37 +23,54 @@ import org.robolectric.Robolectric;
  * free port with the JVM's proxy settings pointing the app at it, and the app started at Splash.
  */
 public class Host {
-	/** What the server printed after starting: one "received SCRIPT {fields}" line a submission. */
-	public static final List<String> received = Collections.synchronizedList(new ArrayList<String>());
-	private static Process server;
+	/** What the servers printed after starting: one "received SCRIPT {fields}" line a submission. */
+	private static final List<String> printed = Collections.synchronizedList(new ArrayList<String>());
+	private static int port;
 
-	/** Starts the server once for this JVM, with the content of folder (null: the shipped one). */
-	public static synchronized void startServer(String folder) throws IOException {
-		if (server != null)
-			return;
+	/** Points the app at the server with the shipped content, started once for this JVM. */
+	public static synchronized void startServer() throws IOException {
+		if (port == 0)
+			port = serve(null);
+		useServer(port);
+	}
+
+	/** Starts a server with the content of folder (null: the shipped one) and gives its port. */
+	public static int serve(String folder) throws IOException {
 		ProcessBuilder builder = new ProcessBuilder(System.getProperty("java.home") + "/bin/java",
 				"stubs/appserver/AppServer.java", "0");
 		if (folder != null)
 			builder.command().add(folder);
-		server = builder.redirectErrorStream(true).start();
-		final Process process = server;
-		Runtime.getRuntime().addShutdownHook(new Thread(process::destroy));
+		final Process server = builder.redirectErrorStream(true).start();
+		Runtime.getRuntime().addShutdownHook(new Thread(server::destroy));
 		final BufferedReader out = new BufferedReader(new InputStreamReader(server.getInputStream()));
 		String first = out.readLine();
 		assertNotNull("the content server did not start", first);
-		String port = first.substring(first.lastIndexOf(' ') + 1);
-		System.setProperty("http.proxyHost", "127.0.0.1");
-		System.setProperty("http.proxyPort", port);
 		Thread reader = new Thread(() -> {
 			try {
 				for (String line; (line = out.readLine()) != null;)
-					received.add(line);
+					printed.add(line);
 			} catch (IOException e) {
 				// the server is gone
 			}
 		});
 		reader.setDaemon(true);
 		reader.start();
+		return Integer.parseInt(first.substring(first.lastIndexOf(' ') + 1));
+	}
+
+	public static void useServer(int port) {
+		System.setProperty("http.proxyHost", "127.0.0.1");
+		System.setProperty("http.proxyPort", "" + port);
+	}
+
+	/** The fields of the last submission to script that a server printed, "" before any. */
+	public static String received(String script) {
+		synchronized (printed) {
+			for (int i = printed.size() - 1; i >= 0; i--)
+				if (printed.get(i).startsWith("received " + script + " "))
+					return printed.get(i).substring(10 + script.length());
+		}
+		return "";
 	}
 
 	/** Runs the main looper, as the device would, until condition holds (20 s at most). */
@@ -77,12 +95,30 @@ public class Host {
 		return next[0];
 	}
 
-	/** Launches the app at Splash and follows it into MainActivity, its first tab filled. */
+	/** Waits until the view with id is shown in activity, and gives it. */
+	@SuppressWarnings("unchecked")
+	public static <T extends View> T shown(Activity activity, int id) {
+		idleUntil(() -> activity.findViewById(id) != null && activity.findViewById(id).isShown());
+		return (T) activity.findViewById(id);
+	}
+
+	/** Launches the app at Splash and follows it into MainActivity, its HOME tab filled. */
 	public static MainActivity launch() {
 		Splash splash = Robolectric.buildActivity(Splash.class).setup().get();
 		MainActivity main = Robolectric.buildActivity(MainActivity.class, nextStarted(splash)).setup().get();
-		idleUntil(() -> main.findViewById(R.id.contenuto) != null
-				&& main.findViewById(R.id.contenuto).isShown());
+		shown(main, R.id.descrizione);
 		return main;
+	}
+
+	/** Starts the activity that intent names, as the system does. */
+	@SuppressWarnings("unchecked")
+	public static <T extends Activity> T open(Intent intent) {
+		Class<T> type;
+		try {
+			type = (Class<T>) Class.forName(intent.getComponent().getClassName());
+		} catch (ClassNotFoundException e) {
+			throw new AssertionError(e);
+		}
+		return Robolectric.buildActivity(type, intent).setup().get();
 	}
 }

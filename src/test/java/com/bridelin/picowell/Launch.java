@@ -15,7 +15,7 @@ public class Launch {
 
 	@Test
 	public void start() throws Exception {
-		Host.startServer(null);
+		Host.startServer();
 		MainActivity main = Host.launch();
 		System.out.println("Tab:         " + ((TextView) main.findViewById(R.id.tab)).getText());
 		System.out.println("Logo:        " + ((TextView) main.findViewById(R.id.logo)).getText());
