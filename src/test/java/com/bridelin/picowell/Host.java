@@ -4,8 +4,10 @@ import static org.junit.Assert.assertNotNull;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.AlertDialog;
 import android.content.Intent;
 import android.os.Looper;
+import android.support.v4.app.Fragment;
 import android.view.View;
 
 import java.io.BufferedReader;
@@ -17,6 +19,7 @@ import java.util.List;
 import java.util.function.BooleanSupplier;
 
 import org.robolectric.Robolectric;
+import org.robolectric.shadows.ShadowAlertDialog;
 
 /**
  * The host's part: the content server stand-in of stubs/appserver, run as its README says on a
@@ -73,6 +76,18 @@ public class Host {
 		return "";
 	}
 
+	/** Waits until a server printed a submission to script holding part, and gives its fields. */
+	public static String received(String script, String part) {
+		idleUntil(() -> received(script).contains(part));
+		return received(script);
+	}
+
+	/** The message of the last dialog shown, null before any. */
+	public static String dialogMessage() {
+		AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
+		return dialog == null ? null : shadowOf(dialog).getMessage().toString();
+	}
+
 	/** Runs the main looper, as the device would, until condition holds (20 s at most). */
 	public static void idleUntil(BooleanSupplier condition) {
 		long end = System.currentTimeMillis() + 20000;
@@ -100,6 +115,19 @@ public class Host {
 	public static <T extends View> T shown(Activity activity, int id) {
 		idleUntil(() -> activity.findViewById(id) != null && activity.findViewById(id).isShown());
 		return (T) activity.findViewById(id);
+	}
+
+	/** Selects tab index of main and gives its page, once the view with id is shown in it. */
+	public static View tab(MainActivity main, int index, int id) {
+		main.getActionBar().selectTab(main.getActionBar().getTabAt(index));
+		idleUntil(() -> page(main, index) != null && page(main, index).findViewById(id).isShown());
+		return page(main, index);
+	}
+
+	private static View page(MainActivity main, int index) {
+		Fragment fragment = main.getSupportFragmentManager()
+				.findFragmentByTag("android:switcher:" + R.id.pager + ":" + index);
+		return fragment == null ? null : fragment.getView();
 	}
 
 	/** Launches the app at Splash and follows it into MainActivity, its HOME tab filled. */

@@ -68,7 +68,7 @@ public class MainActivityTest {
 		// The GCM id is stored and sent to the server
 		String regId = context.getSharedPreferences("news", 0).getString("regId", "");
 		assertFalse(regId.isEmpty());
-		assertTrue(Host.received("registra").contains("regId=" + regId));
+		Host.received("registra", "regId=" + regId);
 	}
 
 	@Test
@@ -86,7 +86,7 @@ public class MainActivityTest {
 
 		Host.open(new Intent(context, MainActivity.class));
 
-		Host.idleUntil(() -> Host.received("registra").contains("regId=id-stored"));
+		Host.received("registra", "regId=id-stored");
 	}
 
 	@Test

@@ -4,12 +4,10 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.AlertDialog;
 import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
-import android.support.v4.app.Fragment;
 import android.view.View;
 import android.webkit.WebView;
 import android.widget.Button;
@@ -24,7 +22,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowAlertDialog;
 
 /** The five tabs, each reached from Splash as a user reaches it. */
 @RunWith(RobolectricTestRunner.class)
@@ -37,17 +34,8 @@ public class TabsTest {
 		Host.startServer();
 	}
 
-	/** Selects tab index and gives its page, once the view with id is shown in it. */
 	private View tab(int index, int id) {
-		main.getActionBar().selectTab(main.getActionBar().getTabAt(index));
-		Host.idleUntil(() -> page(index) != null && page(index).findViewById(id).isShown());
-		return page(index);
-	}
-
-	private View page(int index) {
-		Fragment fragment = main.getSupportFragmentManager()
-				.findFragmentByTag("android:switcher:" + R.id.pager + ":" + index);
-		return fragment == null ? null : fragment.getView();
+		return Host.tab(main, index, id);
 	}
 
 	private static String text(View page, int id) {
@@ -179,24 +167,19 @@ public class TabsTest {
 		View invia = info.findViewById(R.id.invia);
 
 		invia.performClick();
-		assertEquals("Attenzione!\nCampi non compilati correttamente.", message());
+		assertEquals("Attenzione!\nCampi non compilati correttamente.", Host.dialogMessage());
 
 		((EditText) info.findViewById(R.id.nomeContatto)).setText("Mario Rossi");
 		((EditText) info.findViewById(R.id.numeroContatto)).setText("3331234567");
 		((EditText) info.findViewById(R.id.indirizzoMailContatti)).setText("mario@rossi.example");
 		((EditText) info.findViewById(R.id.testoMessaggio)).setText("Vorrei informazioni");
 		invia.performClick();
-		assertEquals("Attenzione!\nAccettare i termini di privacy.", message());
+		assertEquals("Attenzione!\nAccettare i termini di privacy.", Host.dialogMessage());
 
 		((CheckBox) info.findViewById(R.id.privacy)).setChecked(true);
 		invia.performClick();
-		Host.idleUntil(() -> "Form inviato correttamente, sarà contattato al più presto.".equals(message()));
+		Host.idleUntil(() -> "Form inviato correttamente, sarà contattato al più presto.".equals(Host.dialogMessage()));
 		assertEquals("{nome=Mario Rossi, telefono=3331234567, mail=mario@rossi.example, "
-				+ "messaggio=Vorrei informazioni, privacy2=0}", Host.received("form"));
-	}
-
-	private static String message() {
-		AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
-		return dialog == null ? null : shadowOf(dialog).getMessage().toString();
+				+ "messaggio=Vorrei informazioni, privacy2=0}", Host.received("form", "Mario Rossi"));
 	}
 }
