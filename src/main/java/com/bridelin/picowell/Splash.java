@@ -166,11 +166,8 @@ public class Splash extends Activity {
 					}
 					Log.i("home", jo.toString());
 				} else {
+					// onPostExecute opens MainActivity, as on every other path.
 					Log.i("Splash", "json object null");
-					 Intent i = new Intent(activity, MainActivity.class);
-					 startActivity(i);
-					 onDestroy();
-					 finish();
 				}
 
 			

@@ -2,6 +2,7 @@ package com.bridelin.picowell;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -76,6 +77,16 @@ public class SplashTest {
 
 		assertFalse(pref.contains("waitHome"));
 		assertEquals("Applicazione non più attiva", ShadowToast.getTextOfLatestToast());
+	}
+
+	@Test
+	public void anUnreachableServerOpensMainActivityOnce() {
+		Host.useServer(1);
+		Splash splash = Robolectric.buildActivity(Splash.class).setup().get();
+
+		Host.nextStarted(splash);
+		Host.idleUntil(splash::isFinishing);
+		assertNull(shadowOf(splash).getNextStartedActivity());
 	}
 
 	@Test
