@@ -1,12 +1,11 @@
 package com.bridelin.picowell;
 
 /**
- * One row of the lists: image url, title, HTML description, id, the "speciale" flag and whether
- * the item is still unread.
+ * One row of the lists: image url, title, HTML description, id and the "speciale" flag. Whether
+ * a news item is still unread (nuova) is shown by no row, so it is not kept.
  */
 public class ItemList {
 	private String url, titolo, descr, id, speciale;
-	private boolean nuova;
 
 	public ItemList(String url, String titolo, String descr, String id,
 			String speciale, boolean nuova) {
@@ -15,7 +14,6 @@ public class ItemList {
 		this.descr = descr;
 		this.id = id;
 		this.speciale = speciale;
-		this.nuova = nuova;
 	}
 
 	public String getUrl() {

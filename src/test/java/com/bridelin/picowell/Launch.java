@@ -1,5 +1,7 @@
 package com.bridelin.picowell;
 
+import android.app.ActionBar;
+import android.view.View;
 import android.widget.TextView;
 
 import org.junit.Test;
@@ -7,8 +9,8 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
 /**
- * The app's start (README): Robolectric hosts it, the content server stand-in runs, Splash opens
- * MainActivity and the opening HOME screen is printed. Not one of the tests.
+ * The app's start (README): Robolectric hosts it with the content server stand-in running, Splash
+ * opens MainActivity and what the opening HOME screen shows is printed. Not one of the tests.
  */
 @RunWith(RobolectricTestRunner.class)
 public class Launch {
@@ -17,9 +19,23 @@ public class Launch {
 	public void start() throws Exception {
 		Host.startServer();
 		MainActivity main = Host.launch();
-		System.out.println("Tab:         " + ((TextView) main.findViewById(R.id.tab)).getText());
-		System.out.println("Logo:        " + ((TextView) main.findViewById(R.id.logo)).getText());
-		System.out.println("Sottotitolo: " + ((TextView) main.findViewById(R.id.sottotitolo)).getText());
-		System.out.println("Descrizione: " + ((TextView) main.findViewById(R.id.descrizione)).getText());
+		ActionBar bar = main.getActionBar();
+		StringBuilder tabs = new StringBuilder();
+		for (int i = 0; i < bar.getTabCount(); i++)
+			tabs.append(i == bar.getSelectedNavigationIndex() ? " [" : "  ")
+					.append(text(bar.getTabAt(i).getCustomView(), R.id.txt_tab))
+					.append(i == bar.getSelectedNavigationIndex() ? "]" : " ");
+		View home = main.findViewById(R.id.contenuto);
+		StringBuilder links = new StringBuilder();
+		for (int id : new int[] { R.id.link1, R.id.link2, R.id.link3, R.id.link4 })
+			if (home.findViewById(id).isShown())
+				links.append("[").append(text(home, id)).append("] ");
+		System.out.println("\n" + text(main.getWindow().getDecorView(), R.id.tab) + "\n" + tabs
+				+ "\n\n" + text(home, R.id.logo) + "\n" + text(home, R.id.sottotitolo) + "\n" + links
+				+ "\n" + text(home, R.id.descrizione) + "\n");
+	}
+
+	private static String text(View parent, int id) {
+		return ((TextView) parent.findViewById(id)).getText().toString();
 	}
 }

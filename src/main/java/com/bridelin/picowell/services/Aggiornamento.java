@@ -51,9 +51,10 @@ public class Aggiornamento extends Service {
 			return;
 		SharedPreferences pref = getSharedPreferences("mypref", 0);
 		try {
+			if (jo.getInt("Attivo") != 1)
+				return;
 			long timeAggiornamentoServer = jo.getLong("TimeAggiornamento");
-			if (jo.getInt("Attivo") == 1
-					&& timeAggiornamentoServer > pref.getLong("TimeAggiornamentoApp", -1)) {
+			if (timeAggiornamentoServer > pref.getLong("TimeAggiornamentoApp", -1)) {
 				Log.i("aggiorna", "aggiorna " + timeAggiornamentoServer);
 				ImageLoader.getInstance().clearDiscCache();
 				ImageLoader.getInstance().clearMemoryCache();
