@@ -40,11 +40,16 @@ public class ScreensTest {
 		main = Host.launch();
 	}
 
-	/** Taps a row of the list of tab index and opens the screen it asks for. */
-	private <T extends Activity> T openRow(int index, int group, int child) {
+	/** Taps a row of the list of tab index and gives the intent it sends. */
+	private Intent tapRow(int index, int group, int child) {
 		ExpandableListView list = (ExpandableListView) Host.tab(main, index, R.id.list).findViewById(R.id.list);
 		list.getExpandableListAdapter().getChildView(group, child, false, null, list).performClick();
-		return Host.open(Host.nextStarted(main));
+		return Host.nextStarted(main);
+	}
+
+	/** Taps a row of the list of tab index and opens the screen it asks for. */
+	private <T extends Activity> T openRow(int index, int group, int child) {
+		return Host.open(tapRow(index, group, child));
 	}
 
 	private static String text(Activity activity, int id) {
@@ -179,9 +184,7 @@ public class ScreensTest {
 
 	@Test
 	public void voucherFormChecksSendsOnceAndThenOnlySaysSo() {
-		ExpandableListView list = (ExpandableListView) Host.tab(main, 2, R.id.list).findViewById(R.id.list);
-		list.getExpandableListAdapter().getChildView(0, 0, false, null, list).performClick();
-		Intent intent = Host.nextStarted(main);
+		Intent intent = tapRow(2, 0, 0);
 		Form form = Host.open(intent);
 
 		type(form, R.id.nomeContatto, "Sara Verdi");
