@@ -140,7 +140,8 @@ public class CorsiId extends Activity {
 
 	/**
 	 * Fills the screen from the course JSON. If a key is missing, the JSONException skips every
-	 * later step: cont stays hidden and images keeps its old value.
+	 * later step: cont stays hidden and images keeps its old value. The cached copy is then
+	 * dropped, so the next opening downloads the course again.
 	 */
 	private void popola(String el) {
 		if (spinner.getVisibility() == View.VISIBLE)
@@ -282,6 +283,7 @@ public class CorsiId extends Activity {
 			}
 		} catch (JSONException e) {
 			e.printStackTrace();
+			sharedPreferences.edit().remove("corsi" + id).commit();
 		}
 	}
 

@@ -128,8 +128,8 @@ public class Form extends Activity {
 			checkBox2.setPadding(checkBox2.getPaddingLeft()
 					+ (int) (10.0f * scale + 0.5f), checkBox2.getPaddingTop(),
 					checkBox2.getPaddingRight(), checkBox2.getPaddingBottom());
-			// Privacy links come from "mypref". goToUrl throws StringIndexOutOfBoundsException on
-			// an empty link.
+			// Privacy links come from "mypref", filled by the Info tab. An empty link opens
+			// nothing.
 			checkBoxText1.setOnClickListener(new OnClickListener() {
 
 				@Override
@@ -270,8 +270,10 @@ public class Form extends Activity {
 	}
 
 	private void goToUrl(String url) {
+		if (url.equals(""))
+			return;
 		Intent n = new Intent(getApplicationContext(), Web.class);
-		if (url.charAt(0) == 'h')
+		if (url.startsWith("http"))
 			n.putExtra("url", url);
 		else
 			n.putExtra("url", "http://" + url);

@@ -111,7 +111,7 @@ public class MarketingId extends Activity {
 		
 		sharedPreferences=getSharedPreferences("mypref", Context.MODE_PRIVATE);
 		// Cache key is "news"+id in "mypref". An empty string means nothing is cached. Once an
-		// item is stored, later opens use the stored copy and never download it again.
+		// item is stored, later opens use the stored copy; popola drops a copy it can't read.
 		String elemento=sharedPreferences.getString("news"+id, "");
 		activity=this;
 		
@@ -368,6 +368,7 @@ public class MarketingId extends Activity {
 				
 			} catch (JSONException e) {
 			e.printStackTrace();
+			sharedPreferences.edit().remove("news"+id).commit();
 		}
 	}
 	

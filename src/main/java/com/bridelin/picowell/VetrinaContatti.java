@@ -164,6 +164,12 @@ public class VetrinaContatti extends Activity{
         protected void onPostExecute(Void result) {
             super.onPostExecute(result);
             if(response==null) response="";
+            // A body that is not a JSON array is a failure too: it is neither cached nor drawn.
+            try {
+            	new JSONArray(response);
+            } catch (JSONException e) {
+            	response = "";
+            }
             if(!response.equals("")) {
             	
 				
@@ -173,8 +179,10 @@ public class VetrinaContatti extends Activity{
 				 
 				popola();
             }
-            else
+            else {
             	preferences.edit().putBoolean("aggiornaVetrinaContatti"+page, true).commit();
+            	popola();
+            }
 		}
  
     }

@@ -260,6 +260,7 @@ public class VetrinaContattiId extends Activity{
 		cont.setVisibility(View.VISIBLE);
 		} catch (JSONException e) {
 			e.printStackTrace();
+			sharedPreferences.edit().remove("vetrinaContatti"+lettera+id).commit();
 		} 
 		
 		

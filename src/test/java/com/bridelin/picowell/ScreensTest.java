@@ -105,6 +105,19 @@ public class ScreensTest {
 	}
 
 	@Test
+	public void aCourseOrItemThatCannotBeReadIsDownloadedAgainNextTime() {
+		Intent course = tapRow(2, 1, 0);
+		Intent item = tapRow(3, 0, 0);
+		context.getSharedPreferences("mypref", 0).edit().putString("corsi" + course.getStringExtra("id"), "{}")
+				.putString("news" + item.getStringExtra("id"), "{}").commit();
+
+		for (Intent intent : new Intent[] { course, item }) {
+			assertEquals(View.GONE, visibility(Host.open(intent), R.id.cont));
+			Host.shown(Host.open(intent), R.id.cont);
+		}
+	}
+
+	@Test
 	public void marketingIdWithRoomChecksAndSendsTheRequest() {
 		MarketingId item = openRow(3, 0, 0);
 		Host.shown(item, R.id.form2);
@@ -186,6 +199,9 @@ public class ScreensTest {
 	public void voucherFormChecksSendsOnceAndThenOnlySaysSo() {
 		Intent intent = tapRow(2, 0, 0);
 		Form form = Host.open(intent);
+		// No privacy link before the Info tab loads: the text opens nothing
+		form.findViewById(R.id.privacy_text).performClick();
+		assertNull(shadowOf(form).getNextStartedActivity());
 
 		type(form, R.id.nomeContatto, "Sara Verdi");
 		type(form, R.id.numeroContatto, "021234");

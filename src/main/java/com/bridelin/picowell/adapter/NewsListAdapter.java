@@ -130,7 +130,7 @@ public class NewsListAdapter implements ListAdapter {
 
 	public int getViewTypeCount() {
 
-		return itemVetrinas.size();
+		return 1;
 	}
 
 	public boolean isEmpty() {
