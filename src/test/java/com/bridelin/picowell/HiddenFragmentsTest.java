@@ -18,17 +18,24 @@ import android.widget.ListView;
 import com.bridelin.picowell.fragment.GalleryFragment;
 import com.bridelin.picowell.fragment.NewsFragment;
 
+import java.io.File;
+import java.nio.file.Files;
 import java.time.Duration;
 
 import org.json.JSONArray;
 import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
 /** NewsFragment and GalleryFragment, which no tab shows, hosted in MainActivity. */
 @RunWith(RobolectricTestRunner.class)
 public class HiddenFragmentsTest {
+	@Rule
+	public TemporaryFolder folder = new TemporaryFolder();
+
 	private MainActivity main;
 
 	@Before
@@ -44,6 +51,11 @@ public class HiddenFragmentsTest {
 
 	@Test
 	public void newsMarksTheSpecialOnesAndStoresTheReadIds() {
+		NewsFragment n2 = new NewsFragment();
+		main.getSupportFragmentManager().beginTransaction().add(android.R.id.content, n2).commit();
+		try { Thread.sleep(3000); } catch (Exception e) {}
+		Host.idleUntil(() -> true);
+		System.out.println("DBG2 " + n2.getView() + " " + main.findViewById(R.id.newsList) + " " + main.getSharedPreferences("mypref", 0).getString("news", "?") + main.getSharedPreferences("mypref", 0).getAll().get("waitNews"));
 		ListView list = host(new NewsFragment(), R.id.newsList);
 		assertEquals(2, list.getAdapter().getCount());
 		View first = list.getAdapter().getView(0, null, list);
@@ -55,6 +67,21 @@ public class HiddenFragmentsTest {
 		assertEquals(MarketingId.class.getName(), intent.getComponent().getClassName());
 		assertEquals("1", intent.getStringExtra("id"));
 		assertTrue(main.getSharedPreferences("news", 0).getStringSet("letti", null).contains("1"));
+	}
+
+	@Test
+	public void newsThatCannotBeReadIsFetchedAgainNextTime() throws Exception {
+		Files.writeString(new File(folder.getRoot(), "news.json").toPath(), "{\"Notizie\": []}");
+		Host.useServer(Host.serve(folder.getRoot().getPath()));
+		NewsFragment news = new NewsFragment();
+		main.getSupportFragmentManager().beginTransaction().add(android.R.id.content, news).commit();
+		Host.idleUntil(() -> news.getView() != null);
+		Host.idleUntil(() -> main.getSharedPreferences("mypref", 0).getBoolean("aggiornaNews", false));
+		main.getSupportFragmentManager().beginTransaction().remove(news).commit();
+
+		Host.startServer();
+		ListView list = host(new NewsFragment(), R.id.newsList);
+		assertEquals(2, list.getAdapter().getCount());
 	}
 
 	@Test
@@ -82,6 +109,15 @@ public class HiddenFragmentsTest {
 		image.onTouchEvent(touch(MotionEvent.ACTION_MOVE, 0, 320));
 		assertFalse(pager.onInterceptTouchEvent(touch(MotionEvent.ACTION_DOWN, 100)));
 		assertFalse(pager.onTouchEvent(touch(MotionEvent.ACTION_DOWN, 100)));
+	}
+
+	@Test
+	public void aGalleryWithoutAFullSizeCategoryStillShows() {
+		main.getSharedPreferences("mypref", 0).edit().putBoolean("aggiornaGallery", false)
+				.putString("urlsGalleryMini", "[{\"Eventi\": [\"mini.png\"]}]")
+				.putString("urlsGalleryGrandi", "[{\"Eventi\": \"\"}]").commit();
+		ExpandableListView grid = host(new GalleryFragment(), R.id.gridView);
+		assertEquals("Eventi", grid.getExpandableListAdapter().getGroup(0));
 	}
 
 	@Test

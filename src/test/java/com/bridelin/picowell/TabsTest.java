@@ -8,6 +8,7 @@ import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
+import android.content.SharedPreferences;
 import android.view.View;
 import android.webkit.WebView;
 import android.widget.Button;
@@ -17,16 +18,31 @@ import android.widget.ExpandableListAdapter;
 import android.widget.ExpandableListView;
 import android.widget.TextView;
 
+import java.io.File;
+import java.nio.file.Files;
+import java.util.ArrayList;
+import java.util.List;
+
 import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
+import org.robolectric.shadows.ShadowToast;
 
 /** The five tabs, each reached from Splash as a user reaches it. */
 @RunWith(RobolectricTestRunner.class)
 public class TabsTest {
+	@Rule
+	public TemporaryFolder folder = new TemporaryFolder();
+
 	private Context context = RuntimeEnvironment.getApplication();
+	private SharedPreferences pref = context.getSharedPreferences("mypref", 0);
 	private MainActivity main;
 
 	@Before
@@ -44,6 +60,10 @@ public class TabsTest {
 
 	private String webUrl() {
 		return Host.nextStarted(main).getStringExtra("url");
+	}
+
+	private void selectTab(int index) {
+		main.getActionBar().selectTab(main.getActionBar().getTabAt(index));
 	}
 
 	@Test
@@ -65,6 +85,59 @@ public class TabsTest {
 
 		home.findViewById(R.id.link2).performClick();
 		assertEquals("http://www.picowell.example/servizi", webUrl());
+	}
+
+	@Test
+	public void homeFillsAfterARotationDuringItsFetch() {
+		Intent intent = Host.nextStarted(Robolectric.buildActivity(Splash.class).setup().get());
+		List<Runnable> held = new ArrayList<Runnable>();
+		ShadowPausedAsyncTask.overrideExecutor(held::add);
+		ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class, intent).setup();
+		Host.idleUntil(() -> controller.get().findViewById(R.id.contenuto) != null);
+		ShadowPausedAsyncTask.reset();
+
+		controller.recreate();
+		held.forEach(task -> new Thread(task).start());
+		main = controller.get();
+		assertEquals("Picowell", text(tab(0, R.id.contenuto), R.id.logo));
+	}
+
+	@Test
+	public void anAnswerTheTabsCannotReadIsFetchedAgainNextTime() throws Exception {
+		for (File file : new File("stubs/appserver").listFiles(File::isFile))
+			Files.copy(file.toPath(), new File(folder.getRoot(), file.getName()).toPath());
+		for (String script : new String[] { "home", "blog", "corsi", "marketing", "contatti" })
+			Files.writeString(new File(folder.getRoot(), script + ".json").toPath(), "{\"Logo\": \"Picowell\"}");
+		Host.useServer(Host.serve(folder.getRoot().getPath()));
+		main = Host.open(Host.nextStarted(Robolectric.buildActivity(Splash.class).setup().get()));
+		for (int i = 1; i < 5; i++)
+			selectTab(i);
+		Host.idleUntil(() -> pref.getBoolean("aggiornaHome", false) && pref.getBoolean("aggiornaBlog", false)
+				&& pref.getBoolean("aggiornaCorsi", false) && pref.getBoolean("aggiornaMarketing", false)
+				&& pref.getBoolean("aggiornaContatti", false));
+
+		Host.startServer();
+		main = Host.open(new Intent(context, MainActivity.class));
+		assertEquals("Picowell", text(tab(0, R.id.contenuto), R.id.logo));
+		WebView web = (WebView) tab(1, R.id.webView).findViewById(R.id.webView);
+		Host.idleUntil(() -> shadowOf(web).getLastLoadedUrl() != null);
+		tab(2, R.id.list);
+		tab(3, R.id.list);
+		assertEquals("Roma", text(tab(4, R.id.contenuto), R.id.shop2));
+	}
+
+	@Test
+	public void aFailedRefreshShowsTheCachedCoursesAndContacts() {
+		main = Host.launch();
+		tab(2, R.id.list);
+		tab(4, R.id.contenuto);
+		// As left by new content found while these fetches ran
+		pref.edit().putBoolean("aggiornaCorsi", true).putBoolean("aggiornaContatti", true).commit();
+
+		Host.useServer(1);
+		main = Host.open(new Intent(context, MainActivity.class));
+		tab(2, R.id.list);
+		assertEquals("Via Roma 1,Milano,20100", text(tab(4, R.id.contenuto), R.id.indirizzo));
 	}
 
 	@Test
@@ -181,5 +254,23 @@ public class TabsTest {
 		Host.idleUntil(() -> "Form inviato correttamente, sarà contattato al più presto.".equals(Host.dialogMessage()));
 		assertEquals("{nome=Mario Rossi, telefono=3331234567, mail=mario@rossi.example, "
 				+ "messaggio=Vorrei informazioni, privacy2=0}", Host.received("form", "Mario Rossi"));
+
+		// A send the server does not take is not reported as sent
+		Host.useServer(1);
+		invia.performClick();
+		Host.idleUntil(() -> "Controllare la connessione!".equals(ShadowToast.getTextOfLatestToast()));
+	}
+
+	@Test
+	public void leavingInfoBeforeItsContactsArriveKeepsThem() {
+		Intent intent = Host.nextStarted(Robolectric.buildActivity(Splash.class).setup().get());
+		ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class, intent).setup();
+		main = controller.get();
+		Host.shown(main, R.id.descrizione);
+		selectTab(4);
+		controller.pause().stop().destroy();
+
+		Host.idleUntil(() -> pref.getBoolean("waitContatti", false));
+		assertEquals("Via Roma 1,Milano,20100", pref.getString("indirizzo", ""));
 	}
 }

@@ -102,7 +102,9 @@ public View onCreateView(LayoutInflater inflater, ViewGroup container,
 	aggiornato = pref.getBoolean("aggiornaHome", true);
 	// "aggiornaHome" defaults to true, so the first creation fetches. It is cleared before the
 	// task starts so a view recreated during the fetch won't start a second one. TaskHome sets it
-	// back to true when the response is null.
+	// back to true when the response is null or incomplete.
+	// Kept across a rotation, so the running TaskHome fills the new view.
+	setRetainInstance(true);
 	if(aggiornato && Utilities.networkStatus(activity))
 	{
 		SharedPreferences.Editor editor = pref.edit();
@@ -236,7 +238,7 @@ private void popola()
 	    Display display = activity.getWindowManager().getDefaultDisplay(); 
 	    int width = display.getWidth();  // deprecated
 	    gallery.setLayoutParams(new LinearLayout.LayoutParams(width, width*396/640));//proporzioni 640x396
-		gallery.setAdapter(new ImageAdapter(getActivity()));
+		gallery.setAdapter(new ImageAdapter(activity));
     }
 	contenuto.setVisibility(View.VISIBLE);//rende visibile il contenuto
 	if(progressBar.getVisibility() == View.VISIBLE)
@@ -263,7 +265,7 @@ protected boolean isAppInstalled(String string) {
 private void goToUrl(String url)
 {
 	 Intent mIntent = new Intent(getActivity().getApplicationContext(), Web.class);
-	 if(url.charAt(0) == 'h')
+	 if(url.startsWith("http"))
 		 mIntent.putExtra("url", url);
 	 else
 		 mIntent.putExtra("url", "http://"+url);
@@ -376,9 +378,12 @@ public class ImageAdapter extends BaseAdapter
 public class TaskHome extends AsyncTask<Void, Void, Void> {
 	JSONObject jo,jo2;
 	InputStream is;
+	// Whether content was shown before, so a failed fetch can show it again.
+	boolean shown;
 
 	@Override
 	protected void onPreExecute() {
+			shown = pref.getBoolean("waitHome", false);
 			pref.edit().putBoolean("waitHome", false).commit();
 		}
 
@@ -439,9 +444,11 @@ public class TaskHome extends AsyncTask<Void, Void, Void> {
 					if (jo.has("Link"))
 						editor.putString("link", jo.getJSONArray("Link")
 								.toString(0).replace("\n", ""));
-					else
+					else {
+						editor.remove("link");
 						for (int i = 0; i < 4; i++)
 							buttons.get(i).setVisibility(View.GONE);
+					}
 
 					// commit writes synchronously, so popola below reads the new values.
 					editor.commit();
@@ -451,11 +458,17 @@ public class TaskHome extends AsyncTask<Void, Void, Void> {
 					popola();
 				} catch (JSONException e) {
 					e.printStackTrace();
+					pref.edit().putBoolean("aggiornaHome", true).commit();
+					if (shown)
+						popola();
 				}
 
 			}
-			else
+			else {
 				pref.edit().putBoolean("aggiornaHome", true).commit();
+				if (shown)
+					popola();
+			}
 		}
 	}
 }

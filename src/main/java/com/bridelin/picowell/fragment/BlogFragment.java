@@ -53,6 +53,8 @@ public class BlogFragment extends Fragment
 		// "aggiornaBlog" defaults to true, so the first creation fetches. It is cleared before the
 		// task so a recreated view won't start another. TaskBlog sets it back to true when the
 		// response is empty or missing.
+		// Kept across a rotation, so a running task fills the new view.
+		setRetainInstance(true);
 		if (preferences.getBoolean("aggiornaBlog", true) && Utilities.networkStatus(activity)) // aggiorna task
 		{
 			preferences.edit().putBoolean("aggiornaBlog", false).commit(); //aggiorna prefrences
@@ -171,7 +173,8 @@ public class BlogFragment extends Fragment
 		@Override
 		protected void onPostExecute(Void result) {
 			super.onPostExecute(result);
-			// A null response is treated like an empty one.
+			// A null response is treated like an empty one. Either, or a body popola can't read,
+			// re-arms the fetch for the next open.
 			if (s == null)
 				s = "";
 			if (!s.equals("")) {
@@ -182,10 +185,18 @@ public class BlogFragment extends Fragment
 					popola();
 				} catch (JSONException e) {
 					e.printStackTrace();
+					preferences.edit().putBoolean("aggiornaBlog", true).commit();
 				}
 			}
-			else
+			else {
 				preferences.edit().putBoolean("aggiornaBlog", true).commit();
+				// The page saved before still shows.
+				try {
+					popola();
+				} catch (JSONException e) {
+					e.printStackTrace();
+				}
+			}
 		}
 
 	}

@@ -131,8 +131,10 @@ public class ContattiFragment extends Fragment {
         // A refresh runs only while "aggiornaContatti" is true (it defaults to true when the key
         // is absent) and the device is online. The flag is cleared before the task starts, so
         // recreating the view does not fetch again. TaskContatti sets it back to true when the
-        // response is null. Otherwise, cached values are shown only if "waitContatti" says a
-        // previous popola() completed. If neither branch runs, the layout stays as inflated.
+        // response is null or incomplete. Otherwise, cached values are shown only if "waitContatti"
+        // says a previous popola() completed. If neither branch runs, the layout stays as inflated.
+        // The fragment is kept across a rotation, so a running TaskContatti fills the new view.
+        setRetainInstance(true);
         if (sharedPreferences.getBoolean("aggiornaContatti", true) && Utilities.networkStatus(activity)) {
             sharedPreferences.edit().putBoolean("aggiornaContatti", false).commit();
             new TaskContatti().execute();
@@ -205,7 +207,7 @@ public class ContattiFragment extends Fragment {
                 public void onClick(View v) {
                     // The address is taken from the displayed TextView, not from preferences.
                     // ACTION_SENDTO with a mailto URI limits the chooser to mail apps.
-                    Intent shareIntent = new Intent(Intent.ACTION_SENDTO, Uri.parse("mailto: " + mail.getText()));
+                    Intent shareIntent = new Intent(Intent.ACTION_SENDTO, Uri.parse("mailto:" + mail.getText()));
                     try {
                         startActivity(Intent.createChooser(shareIntent, "Send mail..."));
                         Log.i("Finished sending email...", "");
@@ -279,7 +281,7 @@ public class ContattiFragment extends Fragment {
         // This converts 10dp to pixels, rounded to nearest. At density 2.0 it gives (int)(20 +
         // 0.5) = 20 px, and at 1.5 it gives (int)(15 + 0.5) = 15 px. The value is added to the
         // existing left padding to separate the box from its text.
-        final float scale = getResources().getDisplayMetrics().density;
+        final float scale = activity.getResources().getDisplayMetrics().density;
         privacy.setPadding(privacy.getPaddingLeft() + (int) (10.0f * scale + 0.5f), privacy.getPaddingTop(), privacy.getPaddingRight(), privacy.getPaddingBottom());
         privacy2.setPadding(privacy2.getPaddingLeft() + (int) (10.0f * scale + 0.5f), privacy2.getPaddingTop(), privacy2.getPaddingRight(), privacy2.getPaddingBottom());
         checkBoxText1.setOnClickListener(new View.OnClickListener() {
@@ -340,9 +342,9 @@ public class ContattiFragment extends Fragment {
                         @Override
                         protected Object doInBackground(Object... params) {
                             // Connectivity is checked on the background thread, right before the
-                            // send.
+                            // send. A send the server did not take counts as no connection.
                             if(Utilities.networkStatus(activity)){
-                                Registra.form(nomeContatto.getText().toString(), numeroContatto.getText().toString(), mailContatto.getText().toString(), testoMessaggio.getText().toString(), privacy2.isChecked(), activity);
+                                network = Registra.form(nomeContatto.getText().toString(), numeroContatto.getText().toString(), mailContatto.getText().toString(), testoMessaggio.getText().toString(), privacy2.isChecked(), activity);
                             } else {
                                 network = false;
                             }
@@ -351,8 +353,7 @@ public class ContattiFragment extends Fragment {
 
                         @Override
                         protected void onPostExecute(Object result) {
-                            // The success dialog is shown whenever the network check passed. The
-                            // return of Registra.form is not read here.
+                            // The success dialog is shown only when Registra.form succeeded.
                             if(!network) {
                                 Toast.makeText(activity, "Controllare la connessione!", Toast.LENGTH_SHORT).show();
                             } else {
@@ -403,7 +404,7 @@ public class ContattiFragment extends Fragment {
         if (url.equals(""))
             return;
         Intent nextActivity = new Intent(getActivity().getApplicationContext(), Web.class);
-        if (url.charAt(0) == 'h')
+        if (url.startsWith("http"))
             nextActivity.putExtra("url", url);
         else
             nextActivity.putExtra("url", "http://" + url);
@@ -417,6 +418,8 @@ public class ContattiFragment extends Fragment {
      */
     public class TaskContatti extends AsyncTask<Void, Void, Void> {
         private JSONObject jo;
+        // Whether contacts were shown before, so a failed refresh can show them again.
+        private boolean shown;
 
         @Override
         protected void onPreExecute() {
@@ -424,6 +427,7 @@ public class ContattiFragment extends Fragment {
             // This clears the "populated" marker while a refresh is in flight. A view created in
             // the meantime then skips popola() rather than showing cached values. popola() sets
             // the marker back to true at its end.
+            shown = sharedPreferences.getBoolean("waitContatti", false);
             sharedPreferences.edit().putBoolean("waitContatti", false).commit();
         }
 
@@ -445,7 +449,7 @@ public class ContattiFragment extends Fragment {
                 try {
                     // getString throws JSONException for any missing key. Only NomeTelefono,
                     // NomeTelefono2 and Telefono2 are guarded with has(). A missing required key
-                    // skips commit() and popola(), so none of this response is stored.
+                    // skips commit(), so none of this response is stored, and counts as a failure.
                     editor.putString("ragioneSociale", jo.getString("RagioneSociale"));
                     // City and postcode are appended only after a non-empty Indirizzo, joined by
                     // bare commas. For example, "Via Roma 1", "Milano" and "20100" give "Via Roma
@@ -491,11 +495,16 @@ public class ContattiFragment extends Fragment {
                     popola();
                 } catch (JSONException e) {
                     e.printStackTrace();
+                    sharedPreferences.edit().putBoolean("aggiornaContatti", true).commit();
+                    if (shown)
+                        popola();
                 }
             } else {
                 // A null response re-arms the refresh flag, so the next onCreateView with network
-                // tries again.
+                // tries again. Contacts shown before show again.
                 sharedPreferences.edit().putBoolean("aggiornaContatti", true).commit();
+                if (shown)
+                    popola();
             }
         }
     }

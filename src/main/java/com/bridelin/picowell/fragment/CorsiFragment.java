@@ -61,6 +61,8 @@ public class CorsiFragment extends Fragment {
 		// "aggiornaCorsi" defaults to true, so the first open with network fetches. It is cleared
 		// before the task starts so that reopening during the fetch starts no second fetch.
 		// Otherwise the cache is drawn only once "waitCorsi" records an earlier successful render.
+		// Kept across a rotation, so a running task fills the new view.
+		setRetainInstance(true);
 		if(preferences.getBoolean("aggiornaCorsi", true) && Utilities.networkStatus(activity)){
 			preferences.edit().putBoolean("aggiornaCorsi", false).commit();
 			new TaskVetrina().execute();
@@ -96,9 +98,14 @@ public class CorsiFragment extends Fragment {
 		protected void onPostExecute(Void result) {
 
 			super.onPostExecute(result);
-			 // A null response is treated as empty, so a failed request re-arms "aggiornaCorsi"
-			 // and the next open retries.
+			 // A null response, or one that is not a JSON array, is treated as empty, so a failed
+			 // request re-arms "aggiornaCorsi", the next open retries and the cached list shows.
 			 if(response==null){response="";}
+			try {
+				new JSONArray(response);
+			} catch (JSONException e) {
+				response = "";
+			}
 			if(!response.equals("")){ 
 				SharedPreferences.Editor editor = preferences.edit();
 				editor.putString("corsi", response);
@@ -106,6 +113,7 @@ public class CorsiFragment extends Fragment {
 				popola();
 			}else{
 				preferences.edit().putBoolean("aggiornaCorsi", true).commit();
+				popola();
 			}
 		}
 

@@ -50,6 +50,8 @@ public class GalleryFragment extends Fragment {
 
 		// Same refresh flag as the other tabs, but the else branch always calls popola. A cached
 		// gallery therefore shows offline. popola does nothing while no thumbnails are cached.
+		// Kept across a rotation, so a running task fills the new view.
+		setRetainInstance(true);
 		if(pref.getBoolean("aggiornaGallery", true) && Utilities.networkStatus(getActivity())){
 			pref.edit().putBoolean("aggiornaGallery", false).commit();
 			new TaskGalley().execute();
@@ -92,7 +94,7 @@ public class GalleryFragment extends Fragment {
 				
 				// A null object means the request or parse failed, so the flag is re-armed for the
 				// next open. A response lacking either array throws before commit, so nothing is
-				// stored.
+				// stored and the flag is re-armed too. Either way the cached gallery shows.
 				if(jsonResponse!=null){
 				JSONArray ja2 = jsonResponse.getJSONArray("FotoMini");
 				Log.i("GALLERY", ja2.toString());
@@ -104,10 +106,13 @@ public class GalleryFragment extends Fragment {
 				popola();
 				}else{
 					pref.edit().putBoolean("aggiornaGallery", true).commit();
+					popola();
 				}
 			} catch (JSONException e) {
 				
 				e.printStackTrace();
+				pref.edit().putBoolean("aggiornaGallery", true).commit();
+				popola();
 			}
 
 
@@ -170,7 +175,9 @@ public class GalleryFragment extends Fragment {
 			// B holding 3, the list has 5 entries and B's first is at index 2.
 			ArrayList<String> allItem = new ArrayList<String>();
 			for(String categoria : keys){
-				allItem.addAll(hashMap2.get(categoria)); 
+				// A category missing from the full-size array adds nothing.
+				if(hashMap2.get(categoria) != null)
+					allItem.addAll(hashMap2.get(categoria)); 
 			}
 		
 			
@@ -179,7 +186,7 @@ public class GalleryFragment extends Fragment {
 			
 			if(spinner.getVisibility() == View.VISIBLE){ spinner.setVisibility(View.GONE);}
 			
-			ExpandibleGridAdapter adapter = new ExpandibleGridAdapter(getActivity(), keys, hashMap, allItem);
+			ExpandibleGridAdapter adapter = new ExpandibleGridAdapter(rootView.getContext(), keys, hashMap, allItem);
 			gridView.setAdapter(adapter);
 
 			// Expand all

@@ -61,6 +61,8 @@ public class MarketingFragment extends Fragment {
 		// A true or missing "aggiornaMarketing" plus network triggers a fetch. The flag is cleared
 		// first so a reopen during the fetch does not start another. Without a fetch, the cache is
 		// drawn only after a previous successful render set "waitMarketing".
+		// Kept across a rotation, so a running task fills the new view.
+		setRetainInstance(true);
 		if(preferences.getBoolean("aggiornaMarketing", true) && Utilities.networkStatus(activity)){
 			preferences.edit().putBoolean("aggiornaMarketing", false).commit();
 			new TaskVetrina().execute();
@@ -95,9 +97,14 @@ public class MarketingFragment extends Fragment {
 		protected void onPostExecute(Void result) {
 
 			super.onPostExecute(result);
-			 // Null and empty responses are both failures, and either one re-enables the fetch for
-			 // the next open.
+			 // Null, empty and non-array responses are all failures: each one re-enables the fetch
+			 // for the next open and leaves the cached list to show.
 			 if(response==null){response="";}
+			try {
+				new JSONArray(response);
+			} catch (JSONException e) {
+				response = "";
+			}
 			if(!response.equals("")){ 
 				SharedPreferences.Editor editor = preferences.edit();
 				editor.putString("marketing", response);
@@ -105,6 +112,7 @@ public class MarketingFragment extends Fragment {
 				popola();
 			}else{
 				preferences.edit().putBoolean("aggiornaMarketing", true).commit();
+				popola();
 			}
 		}
 

@@ -51,6 +51,8 @@ public class NewsFragment extends Fragment {
 
 		// Unlike the other tabs, no network check is done here, so a fetch starts whenever
 		// "aggiornaNews" is true.
+		// Kept across a rotation, so a running task fills the new view.
+		setRetainInstance(true);
 		if(preferences.getBoolean("aggiornaNews", true)){
 			preferences.edit().putBoolean("aggiornaNews", false).commit();
 			new TaskNews().execute();
@@ -87,8 +89,14 @@ public class NewsFragment extends Fragment {
 			super.onPostExecute(result);
 			
 			
-			// A null response counts as a failure and re-arms "aggiornaNews".
+			// A null response, or one without the "News" array, counts as a failure: it re-arms
+			// "aggiornaNews" and the cached list shows.
 			if(response==null){response="";}
+			try {
+				new JSONObject(response).getJSONArray("News");
+			} catch (JSONException e) {
+				response = "";
+			}
 				
 			
 			if(!response.equals("")){ 
@@ -98,6 +106,7 @@ public class NewsFragment extends Fragment {
 				popola();
 			}else{
 				preferences.edit().putBoolean("aggiornaNews", true).commit();
+				popola();
 			}
 		}
 	}
@@ -127,7 +136,7 @@ public class NewsFragment extends Fragment {
 			if(spinner.getVisibility() == View.VISIBLE){ spinner.setVisibility(View.GONE);}
 			// An empty array hides the spinner but leaves the list hidden and "waitNews" unset.
 			if(lista.size() > 0 ){
-				NewsListAdapter adapter = new NewsListAdapter(getActivity(), lista);
+				NewsListAdapter adapter = new NewsListAdapter(listView.getContext(), lista);
 				listView.setAdapter(adapter);
 				listView.setVisibility(View.VISIBLE);
 				if(!preferences.getBoolean("waitNews",false)){
