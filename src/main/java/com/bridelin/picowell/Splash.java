@@ -29,16 +29,16 @@ public class Splash extends Activity {
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.activity_splash);
-		pref = this.getSharedPreferences("mypref", 0);
+		pref = this.getSharedPreferences("mypref", Context.MODE_PRIVATE);
 
 		// Obtain activity
 		activity = this;
 		// hide action bar
 		getActionBar().hide();
 
-		getSharedPreferences("news", 0).edit().clear().commit();
+		getSharedPreferences("news", Context.MODE_PRIVATE).edit().clear().commit();
 		
-		getSharedPreferences("news", 0).edit()
+		getSharedPreferences("news", Context.MODE_PRIVATE).edit()
 		.putString("urlgenerico", "http://appserver.example/app/").commit();
 
 		ImageLoader imageLoader = ImageLoader.getInstance();
@@ -106,7 +106,7 @@ public class Splash extends Activity {
 			Log.i("home", "taskaggiornamento");			
 			
 				InputStream is = WebServices.WebServicesRequest(
-						getSharedPreferences("news", 0).getString("urlgenerico", "")+"generico.php");
+						getSharedPreferences("news", Context.MODE_PRIVATE).getString("urlgenerico", "")+"generico.php");
 				if (is != null)
 					Log.i("home", is.toString());
 				jo = WebServices.getAll(is);

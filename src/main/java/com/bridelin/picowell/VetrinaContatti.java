@@ -2,6 +2,7 @@ package com.bridelin.picowell;
 
 import android.app.ActionBar;
 import android.app.Activity;
+import android.content.Context;
 import android.content.SharedPreferences;
 import android.os.AsyncTask;
 import android.os.Bundle;
@@ -50,7 +51,7 @@ public class VetrinaContatti extends Activity{
         actionBar.setCustomView(R.layout.actionbar_style);
         expandableListView = (ExpandableListView) findViewById(R.id.list);
         expandableListView.setOnScrollListener(new PauseOnScrollListener(ImageLoader.getInstance(), true, true));
-        preferences=getSharedPreferences("mypref", 0);
+        preferences=getSharedPreferences("mypref", Context.MODE_PRIVATE);
         spinner = (ProgressBar) findViewById(R.id.spinner);
         
         page=preferences.getString("vetrinaContattiPage", "a");
@@ -153,9 +154,9 @@ public class VetrinaContatti extends Activity{
         @Override
         protected Void doInBackground(Void... params) {
     		Log.i("home", "taskcontatti");  
-    		InputStream is = WebServices.WebServicesRequest(activity.getSharedPreferences("news", 0).getString("urlgenerico", "")+"contatti2"+page+".php");
+    		InputStream is = WebServices.WebServicesRequest(activity.getSharedPreferences("news", Context.MODE_PRIVATE).getString("urlgenerico", "")+"contatti2"+page+".php");
     		response = WebServices.getAllString(is);
-    		Log.i("url", activity.getSharedPreferences("news", 0).getString("urlgenerico", "")+"contatti2"+page+".php");
+    		Log.i("url", activity.getSharedPreferences("news", Context.MODE_PRIVATE).getString("urlgenerico", "")+"contatti2"+page+".php");
     		
             return null;
         }

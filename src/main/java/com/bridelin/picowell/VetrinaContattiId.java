@@ -3,6 +3,7 @@ package com.bridelin.picowell;
 import android.app.ActionBar;
 import android.app.Activity;
 import android.content.ActivityNotFoundException;
+import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.graphics.Bitmap;
@@ -86,7 +87,7 @@ public class VetrinaContattiId extends Activity{
 		actionBar.setCustomView(R.layout.actionbar_style);
 		categoria=(TextView) findViewById(R.id.tab);
 		
-		sharedPreferences = getSharedPreferences("mypref", 0);
+		sharedPreferences = getSharedPreferences("mypref", Context.MODE_PRIVATE);
         String s =  sharedPreferences.getString("vetrinaContatti"+lettera+id, "");
         
         Log.i("vetrinaContatti", s);
@@ -291,7 +292,7 @@ public class VetrinaContattiId extends Activity{
  
         @Override
         protected Void doInBackground(Void... params) {
-    		String url=getSharedPreferences("news", 0).getString("urlgenerico", "")+"contatti2"+lettera+".php?id="+id;
+    		String url=getSharedPreferences("news", Context.MODE_PRIVATE).getString("urlgenerico", "")+"contatti2"+lettera+".php?id="+id;
     		
     		InputStream is = WebServices.WebServicesRequest(url);
         	

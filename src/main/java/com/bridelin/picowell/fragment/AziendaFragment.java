@@ -327,9 +327,9 @@ public class ImageAdapter extends BaseAdapter
     public ImageAdapter(Context c) {
         mContext = c;
 
-        // Index 0 is the first attribute of the Gallery styleable.
         TypedArray a = mContext.obtainStyledAttributes(R.styleable.Gallery);
-        mGalleryItemBackground = a.getResourceId(0, 0);
+        mGalleryItemBackground = a.getResourceId(
+                R.styleable.Gallery_android_galleryItemBackground, 0);
         a.recycle();
 		imageLoader =  ImageLoader.getInstance();
     }

@@ -1,6 +1,7 @@
 package com.bridelin.picowell.fragment;
 
 import android.app.Activity;
+import android.content.Context;
 import android.content.SharedPreferences;
 import android.os.AsyncTask;
 import android.os.Bundle;
@@ -54,7 +55,7 @@ public class CorsiFragment extends Fragment {
 		expandableListView = (ExpandableListView) rootView.findViewById(R.id.list);
 		expandableListView.setOnScrollListener(new PauseOnScrollListener(ImageLoader.getInstance(), true, true));
 
-		preferences = getActivity().getSharedPreferences("mypref", 0);
+		preferences = getActivity().getSharedPreferences("mypref", Context.MODE_PRIVATE);
 
 		spinner = (ProgressBar) rootView.findViewById(R.id.spinner);
 
@@ -89,7 +90,7 @@ public class CorsiFragment extends Fragment {
 		protected Void doInBackground(Void... params) {
 			Log.i("home", "taskcontatti");
 
-			InputStream inputStream = WebServices.WebServicesRequest(activity.getSharedPreferences("news", 0).getString("urlgenerico", "") + "corsi.php");
+			InputStream inputStream = WebServices.WebServicesRequest(activity.getSharedPreferences("news", Context.MODE_PRIVATE).getString("urlgenerico", "") + "corsi.php");
 			response = WebServices.getAllString(inputStream);
 
 			return null;

@@ -1,5 +1,6 @@
 package com.bridelin.picowell.fragment;
 
+import android.content.Context;
 import android.content.SharedPreferences;
 import android.os.AsyncTask;
 import android.os.Bundle;
@@ -46,7 +47,7 @@ public class GalleryFragment extends Fragment {
 
 		spinner = (ProgressBar) rootView.findViewById(R.id.spinner);
 
-		pref = getActivity().getSharedPreferences("mypref", 0);
+		pref = getActivity().getSharedPreferences("mypref", Context.MODE_PRIVATE);
 
 		// Same refresh flag as the other tabs, but the else branch always calls popola. A cached
 		// gallery therefore shows offline. popola does nothing while no thumbnails are cached.
@@ -79,7 +80,7 @@ public class GalleryFragment extends Fragment {
 		@Override
 		protected Void doInBackground(Void... params) {
 
-			InputStream inputStream = WebServices.WebServicesRequest(getActivity().getSharedPreferences("news", 0).getString("urlgenerico", "") + "galleria2.php");
+			InputStream inputStream = WebServices.WebServicesRequest(getActivity().getSharedPreferences("news", Context.MODE_PRIVATE).getString("urlgenerico", "") + "galleria2.php");
 			jsonResponse = WebServices.getAll(inputStream);
 
 			return null;

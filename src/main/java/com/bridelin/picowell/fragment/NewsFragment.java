@@ -1,5 +1,6 @@
 package com.bridelin.picowell.fragment;
 
+import android.content.Context;
 import android.content.SharedPreferences;
 import android.os.AsyncTask;
 import android.os.Bundle;
@@ -43,8 +44,8 @@ public class NewsFragment extends Fragment {
 	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
 
 		View rootView = inflater.inflate(R.layout.activity_news_fragment, container, false);
-		preferences = getActivity().getSharedPreferences("mypref", 0);
-		preferencesNews = getActivity().getSharedPreferences("news", 0);
+		preferences = getActivity().getSharedPreferences("mypref", Context.MODE_PRIVATE);
+		preferencesNews = getActivity().getSharedPreferences("news", Context.MODE_PRIVATE);
 		listView = (ListView) rootView.findViewById(R.id.newsList);
 		listView.setOnScrollListener(new PauseOnScrollListener(ImageLoader.getInstance(), true, true));
 		spinner = (ProgressBar) rootView.findViewById(R.id.spinner);
@@ -78,7 +79,7 @@ public class NewsFragment extends Fragment {
 		@Override
 		protected Void doInBackground(Void... params) {
 			
-			inputStream = WebServices.WebServicesRequest(getActivity().getSharedPreferences("news", 0).getString("urlgenerico", "") + "news.php");
+			inputStream = WebServices.WebServicesRequest(getActivity().getSharedPreferences("news", Context.MODE_PRIVATE).getString("urlgenerico", "") + "news.php");
 			response = WebServices.getAllString(inputStream);
 			
 			return null;

@@ -1,6 +1,7 @@
 package com.bridelin.picowell.services;
 
 import android.app.Service;
+import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.os.IBinder;
@@ -46,10 +47,10 @@ public class Aggiornamento extends Service {
 
 	private void controlla() {
 		JSONObject jo = WebServices.getAll(WebServices.WebServicesRequest(
-				getSharedPreferences("news", 0).getString("urlgenerico", "") + "generico.php"));
+				getSharedPreferences("news", Context.MODE_PRIVATE).getString("urlgenerico", "") + "generico.php"));
 		if (jo == null || Thread.currentThread().isInterrupted())
 			return;
-		SharedPreferences pref = getSharedPreferences("mypref", 0);
+		SharedPreferences pref = getSharedPreferences("mypref", Context.MODE_PRIVATE);
 		try {
 			if (jo.getInt("Attivo") != 1)
 				return;
