@@ -51,11 +51,6 @@ public class HiddenFragmentsTest {
 
 	@Test
 	public void newsMarksTheSpecialOnesAndStoresTheReadIds() {
-		NewsFragment n2 = new NewsFragment();
-		main.getSupportFragmentManager().beginTransaction().add(android.R.id.content, n2).commit();
-		try { Thread.sleep(3000); } catch (Exception e) {}
-		Host.idleUntil(() -> true);
-		System.out.println("DBG2 " + n2.getView() + " " + main.findViewById(R.id.newsList) + " " + main.getSharedPreferences("mypref", 0).getString("news", "?") + main.getSharedPreferences("mypref", 0).getAll().get("waitNews"));
 		ListView list = host(new NewsFragment(), R.id.newsList);
 		assertEquals(2, list.getAdapter().getCount());
 		View first = list.getAdapter().getView(0, null, list);
