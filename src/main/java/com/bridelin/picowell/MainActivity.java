@@ -208,10 +208,10 @@ public class MainActivity extends FragmentActivity implements
 			tabTitle.setText("HOME");
 
 			// Testo Tab selezionato
-			TextView imageView = (TextView) tab.getCustomView().findViewById(
+			TextView txtTab = (TextView) tab.getCustomView().findViewById(
 					R.id.txt_tab);
 
-			imageView.setTextColor(getResources().getColor(
+			txtTab.setTextColor(getResources().getColor(
 					R.color.testo_tab_sel));
 
 			break;
@@ -219,40 +219,40 @@ public class MainActivity extends FragmentActivity implements
 			tabTitle.setText("BLOG");
 
 			// Testo Tab selezionato
-			TextView imageView2 = (TextView) tab.getCustomView().findViewById(
+			TextView txtTab2 = (TextView) tab.getCustomView().findViewById(
 					R.id.txt_tab);
 
-			imageView2.setTextColor(getResources()
+			txtTab2.setTextColor(getResources()
 					.getColor(R.color.testo_tab_sel));
 			break;
 		case 2:
 			tabTitle.setText("CORSI");
 
 			// Testo Tab selezionato
-			TextView imageView3 = (TextView) tab.getCustomView().findViewById(
+			TextView txtTab3 = (TextView) tab.getCustomView().findViewById(
 					R.id.txt_tab);
 
-			imageView3.setTextColor(getResources()
+			txtTab3.setTextColor(getResources()
 					.getColor(R.color.testo_tab_sel));
 			break;
 		case 3:
 			tabTitle.setText("MARKETING");
 
 			// Testo Tab selezionato
-			TextView imageView4 = (TextView) tab.getCustomView().findViewById(
+			TextView txtTab4 = (TextView) tab.getCustomView().findViewById(
 					R.id.txt_tab);
 
-			imageView4.setTextColor(getResources()
+			txtTab4.setTextColor(getResources()
 					.getColor(R.color.testo_tab_sel));
 			break;
 		case 4:
 			tabTitle.setText("INFO");
 
 			// Testo Tab selezionato
-			TextView imageView5 = (TextView) tab.getCustomView().findViewById(
+			TextView txtTab5 = (TextView) tab.getCustomView().findViewById(
 					R.id.txt_tab);
 
-			imageView5.setTextColor(getResources()
+			txtTab5.setTextColor(getResources()
 					.getColor(R.color.testo_tab_sel));
 			break;
 		}
@@ -271,38 +271,38 @@ public class MainActivity extends FragmentActivity implements
 		case 0:
 
 			// Testo Tab non seleziononato
-			TextView imageView = (TextView) tab.getCustomView().findViewById(
+			TextView txtTab = (TextView) tab.getCustomView().findViewById(
 					R.id.txt_tab);
 
-			imageView.setTextColor(getResources().getColor(R.color.testo_tab));
+			txtTab.setTextColor(getResources().getColor(R.color.testo_tab));
 			break;
 		case 1:
 			// Testo Tab non seleziononato
-			TextView imageView2 = (TextView) tab.getCustomView().findViewById(
+			TextView txtTab2 = (TextView) tab.getCustomView().findViewById(
 					R.id.txt_tab);
 
-			imageView2.setTextColor(getResources().getColor(R.color.testo_tab));
+			txtTab2.setTextColor(getResources().getColor(R.color.testo_tab));
 			break;
 		case 2:
 			// Testo Tab non seleziononato
-			TextView imageView3 = (TextView) tab.getCustomView().findViewById(
+			TextView txtTab3 = (TextView) tab.getCustomView().findViewById(
 					R.id.txt_tab);
 
-			imageView3.setTextColor(getResources().getColor(R.color.testo_tab));
+			txtTab3.setTextColor(getResources().getColor(R.color.testo_tab));
 			break;
 		case 3:
 			// Testo Tab non seleziononato
-			TextView imageView4 = (TextView) tab.getCustomView().findViewById(
+			TextView txtTab4 = (TextView) tab.getCustomView().findViewById(
 					R.id.txt_tab);
 
-			imageView4.setTextColor(getResources().getColor(R.color.testo_tab));
+			txtTab4.setTextColor(getResources().getColor(R.color.testo_tab));
 			break;
 		case 4:
 			// Testo Tab non seleziononato
-			TextView imageView5 = (TextView) tab.getCustomView().findViewById(
+			TextView txtTab5 = (TextView) tab.getCustomView().findViewById(
 					R.id.txt_tab);
 
-			imageView5.setTextColor(getResources().getColor(R.color.testo_tab));
+			txtTab5.setTextColor(getResources().getColor(R.color.testo_tab));
 			break;
 
 		}
