@@ -13,7 +13,6 @@ import android.os.AsyncTask;
 import android.os.Bundle;
 import android.text.Html;
 import android.util.Log;
-import android.view.Display;
 import android.view.MenuItem;
 import android.view.View;
 import android.view.View.OnClickListener;
@@ -70,11 +69,8 @@ public class CorsiId extends Activity {
 		imageLoader = ImageLoader.getInstance();
 		id = getIntent().getStringExtra("id");
 		Log.i("corsiid", id + "");
-		Display display = getWindowManager().getDefaultDisplay();
-		display.getWidth();
 		actionBar = getActionBar();
 		actionBar.setDisplayShowCustomEnabled(true);
-		findViewById(android.R.id.home);
 		actionBar.setDisplayShowTitleEnabled(false);
 		actionBar.setDisplayHomeAsUpEnabled(true);
 		actionBar.setCustomView(R.layout.actionbar_style);
@@ -299,17 +295,13 @@ public class CorsiId extends Activity {
 	}
 
 	public boolean onOptionsItemSelected(MenuItem item) {
-		boolean a;
 		switch (item.getItemId()) {
 		case android.R.id.home:
 			onBackPressed();
-			a = true;
-			break;
+			return true;
 		default:
-			a = super.onOptionsItemSelected(item);
-			break;
+			return super.onOptionsItemSelected(item);
 		}
-		return a;
 	}
 
 	/**
@@ -327,19 +319,19 @@ public class CorsiId extends Activity {
 
 		@Override
 		protected Void doInBackground(Void... params) {
-			InputStream is2;
+			InputStream is;
 			SharedPreferences prefs = getSharedPreferences("news",
 					Context.MODE_PRIVATE);
 			String url = prefs.getString("urlgenerico", "")
 					+ "corsi.php?id="
 					+ id;
-			is2 = WebServices.WebServicesRequest(url);
+			is = WebServices.WebServicesRequest(url);
 
 			// A null stream leaves elemento null, so onPostExecute does nothing and the spinner
 			// stays visible.
-			if (is2 != null) {
+			if (is != null) {
 
-				elemento = WebServices.getAllString(is2);
+				elemento = WebServices.getAllString(is);
 
 			}
 			return null;

@@ -24,7 +24,7 @@ public class ExpandableStaticListView extends ExpandableListView {
 	// Swallows move events and drops a release that ends on a different row
 	@Override
 	public boolean dispatchTouchEvent(MotionEvent ev) {
-		switch (ev.getActionMasked() & MotionEvent.ACTION_MASK) {
+		switch (ev.getActionMasked()) {
 		case MotionEvent.ACTION_DOWN:
 			// Remembers the row touched on press, to compare with the row on release.
 			this.mPosition = pointToPosition((int) ev.getX(), (int) ev.getY());

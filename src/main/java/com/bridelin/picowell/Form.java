@@ -281,17 +281,13 @@ public class Form extends Activity {
 	}
 
 	public boolean onOptionsItemSelected(MenuItem item) {
-		boolean a;
 		switch (item.getItemId()) {
 		case android.R.id.home:
 			onBackPressed();
-			a = true;
-			break;
+			return true;
 		default:
-			a = super.onOptionsItemSelected(item);
-			break;
+			return super.onOptionsItemSelected(item);
 		}
-		return a;
 	}
 
 }

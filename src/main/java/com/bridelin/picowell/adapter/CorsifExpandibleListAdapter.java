@@ -83,18 +83,18 @@ public class CorsifExpandibleListAdapter extends BaseExpandableListAdapter {
 		LayoutInflater infalInflater = (LayoutInflater) this.context
 				.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
 
-		View convertView1;
+		View row;
 		// Group 0 is a placeholder whose only child is the button row
 		if (groupPosition == 0) {
 
-			convertView1 = infalInflater.inflate(R.layout.button, null);
+			row = infalInflater.inflate(R.layout.button, null);
 
 		} else {
 			final ItemList item = (ItemList) getChild(groupPosition, childPosition);
 			
 
-			convertView1 = infalInflater.inflate(R.layout.item_vetrina, null);
-			convertView1.setOnClickListener(new View.OnClickListener() {
+			row = infalInflater.inflate(R.layout.item_vetrina, null);
+			row.setOnClickListener(new View.OnClickListener() {
 
 				public void onClick(View v) {
 					Intent intent = null;
@@ -118,20 +118,17 @@ public class CorsifExpandibleListAdapter extends BaseExpandableListAdapter {
 					v.getContext().startActivity(intent);
 				}
 			});
-			((TextView) convertView1.findViewById(R.id.title)).setText(item
+			((TextView) row.findViewById(R.id.title)).setText(item
 					.getTitolo());
-			((TextView) convertView1.findViewById(R.id.description))
+			((TextView) row.findViewById(R.id.description))
 					.setText(Html.fromHtml(item.getDescr()));
 			
-			ImageView image = new ImageView(convertView1.getContext());
-			
-			
-			image = (ImageView) convertView1.findViewById(R.id.immagine_vetrina);
-			final ProgressBar bar = (ProgressBar) convertView1
+			ImageView image = (ImageView) row.findViewById(R.id.immagine_vetrina);
+			final ProgressBar bar = (ProgressBar) row
 					.findViewById(R.id.bar);
 			display(image, item.getUrl(),bar);
 		}
-		return convertView1;
+		return row;
 	}
 
 	public int getChildrenCount(int groupPosition) {

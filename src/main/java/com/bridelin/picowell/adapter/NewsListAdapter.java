@@ -111,9 +111,7 @@ public class NewsListAdapter implements ListAdapter {
 				.getTitolo());
 		((TextView) convertView.findViewById(R.id.description)).setText(Html
 				.fromHtml(item.getDescr()));
-		ImageView image = new ImageView(convertView.getContext());
-
-		image = (ImageView) convertView.findViewById(R.id.immagine_vetrina);
+		ImageView image = (ImageView) convertView.findViewById(R.id.immagine_vetrina);
 
 		final ProgressBar bar = (ProgressBar) convertView
 				.findViewById(R.id.bar);
